@@ -9,7 +9,7 @@ final class AppPageOwners {
   static String owner(String url) {
     try {
       // Classify a single already-resolved target, not an encoded web-path string.
-      URI target = new URI("https://app.example").resolve(url);
+      URI target = new URI("https://ops.example").resolve(url);
       if (!"https".equals(target.getScheme())
           || !SiteDomains.isBusinessHost(target.getHost())
           || target.getUserInfo() != null

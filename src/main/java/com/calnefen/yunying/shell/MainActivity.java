@@ -70,14 +70,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 public class MainActivity extends BridgeActivity {
-    private static final String SITE_HOST = "app-site.example";
+    private static final String SITE_HOST = "ops.example";
     /**
      * SITE is prefixed to every relative path built in this class; HOME is loaded for OPEN_HOME
      * intents without an entry, for a switch to this app's own package, and stands in for a null
      * WebView URL during back handling.
      */
-    private static final String SITE = "https://app-site.example";
-    private static final String HOME = "https://app-site.example/ops";
+    private static final String SITE = "https://ops.example";
+    private static final String HOME = "https://ops.example/ops";
     /**
      * Key of the remembered token in loginPrefs; a stored value is only used after validToken
      * accepts it.
@@ -1426,11 +1426,11 @@ public class MainActivity extends BridgeActivity {
         if ("platform".equals(packageKey)) {
             pkg = "com.calnefen.jishiyu.shell";
             fallbackName = "示例平台";
-            downloadUrl = "https://app-site.example/app/android";
+            downloadUrl = SITE + "/app/android";
         } else if ("ops".equals(packageKey)) {
             pkg = "com.calnefen.yunying.shell";
             fallbackName = "示例平台运营";
-            downloadUrl = "https://app-site.example/app/ops-android";
+            downloadUrl = SITE + "/app/ops-android";
         } else {
             return;
         }

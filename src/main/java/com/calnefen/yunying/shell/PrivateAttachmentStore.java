@@ -1,5 +1,5 @@
 /*
- * Caches login-protected attachments from a fixed set of HTTPS hosts in app-private storage, and
+ * Caches login-protected attachments from the business HTTPS hosts in app-private storage, and
  * serves them either to a WebView as intercepted responses or to other apps through a FileProvider
  * view intent. Both intercept and open go through fetch. fetch revalidates a cached body with
  * If-None-Match and checks its SHA-256 on a 304, or downloads it again on a 200. Each entry
@@ -74,14 +74,14 @@ final class PrivateAttachmentStore {
     }
 
     /**
-     * Only https URLs whose host is exactly one of the listed names pass, and the path must be
+     * Only https URLs whose host is a business host pass, and the path must be
      * /ops/assistant/media followed only by digits. For example, /ops/assistant/media/42 passes,
      * while /ops/assistant/media/42/ fails; the query string is not part of getPath.
      */
     boolean supports(String rawUrl) {
         Uri url = Uri.parse(rawUrl);
         return "https".equals(url.getScheme())
-                && Arrays.asList("xn--horu63b9x9a.com", "www.xn--horu63b9x9a.com", "bsjsy.xn--kdv0we62h.com").contains(url.getHost())
+                && SiteDomains.isBusinessHost(url.getHost())
                 && url.getPath() != null && url.getPath().matches("/ops/assistant/media/[0-9]+");
     }
 
