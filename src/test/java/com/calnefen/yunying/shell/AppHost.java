@@ -2,7 +2,18 @@ package com.calnefen.yunying.shell;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -16,6 +27,43 @@ final class AppHost {
         webViewPackage.versionName = "130.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Signs in at the stand-in site as the page would and gives the WebView its cookie. */
+    static String signIn() throws Exception {
+        HttpURLConnection login = (HttpURLConnection) new URL("https://ops.example/ops/login").openConnection();
+        login.setRequestMethod("POST");
+        login.setDoOutput(true);
+        login.getOutputStream().write("user=ops".getBytes());
+        String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+        login.disconnect();
+        CookieManager.getInstance().setCookie("https://ops.example/", cookie);
+        return cookie.substring("sid=".length());
+    }
+
+    /** Runs the main looper until the condition holds, for work that the app hands to threads. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int round = 0; round < 200 && !condition.getAsBoolean(); round++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** A WebView request as the WebView hands it to its clients. */
+    static WebResourceRequest request(String method, String url, boolean mainFrame, Map<String, String> headers) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return headers; }
+        };
+    }
+
+    static WebResourceRequest get(String url) {
+        return request("GET", url, false, Collections.emptyMap());
     }
 
     static WebView webView(ActivityController<MainActivity> app) {
