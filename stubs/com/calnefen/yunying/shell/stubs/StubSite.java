@@ -3,7 +3,8 @@
  * that PublicMediaStore names, for runs and tests on this machine. It is an HTTPS proxy bound to
  * localhost: the JVM reaches it through the standard https.proxyHost / https.proxyPort settings,
  * it accepts CONNECT for those hosts only and answers over TLS with a certificate made for them
- * (a keystore written with keytool at javax.net.ssl.trustStore, which the JVM also trusts). It keeps
+ * (a keystore written with keytool at javax.net.ssl.trustStore, which HTTPS connections then trust:
+ * the JVM may have read that setting before the keystore existed). It keeps
  * login sessions and remembered-login tokens, issues switch tickets, serves a folder of files (a
  * resource manifest and blobs computed from it, media with byte ranges, attachments and documents
  * with ETags, APKs) and a queue of call invites per session that a run or test fills.
@@ -41,9 +42,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,6 +89,11 @@ public final class StubSite implements Closeable {
         managers.init(keys, password);
         tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext client = SSLContext.getInstance("TLS");
+        client.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
         server = new ServerSocket(Integer.getInteger("https.proxyPort", 18443), 50,
                 InetAddress.getByName(System.getProperty("https.proxyHost", "localhost")));
         Thread acceptor = new Thread(this::accept, "stub-site");
