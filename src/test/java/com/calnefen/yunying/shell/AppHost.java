@@ -6,12 +6,16 @@ import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -68,5 +72,32 @@ final class AppHost {
 
     static WebView webView(ActivityController<MainActivity> app) {
         return app.get().getBridge().getWebView();
+    }
+
+    static WebViewClient client(ActivityController<MainActivity> app) {
+        return shadowOf(webView(app)).getWebViewClient();
+    }
+
+    /** Loads a page as the WebView would: load, then the client's start and finish callbacks. */
+    static void open(ActivityController<MainActivity> app, String url) {
+        WebView webView = webView(app);
+        webView.loadUrl(url);
+        client(app).onPageStarted(webView, url, null);
+        client(app).onPageFinished(webView, url);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Calls a method of the page's window.SZBApp, then runs what it posted to the UI thread. */
+    static Object call(ActivityController<MainActivity> app, String name, Object... args) throws Exception {
+        Object bridge = shadowOf(webView(app)).getJavascriptInterface("SZBApp");
+        for (Method method : bridge.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                Object result = method.invoke(bridge, args);
+                ShadowLooper.idleMainLooper();
+                return result;
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 }
