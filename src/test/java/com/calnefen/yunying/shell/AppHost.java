@@ -54,6 +54,18 @@ final class AppHost {
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 
+    /** Waits for the app to start an activity with the given action, passing over others. */
+    static Intent started(ActivityController<MainActivity> app, String action) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(app.get()).getNextStartedActivity()) != null; ) {
+                if (action.equals(next.getAction())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** A WebView request as the WebView hands it to its clients. */
     static WebResourceRequest request(String method, String url, boolean mainFrame, Map<String, String> headers) {
         return new WebResourceRequest() {
