@@ -1,14 +1,15 @@
 package com.calnefen.yunying.shell;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.webkit.WebView;
+
+import com.calnefen.yunying.shell.stubs.StubSite;
+
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,15 +17,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
-    public void start() {
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = "com.google.android.webview";
-        webViewPackage.versionName = "130.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        WebView webView = activity.getBridge().getWebView();
-        System.out.println("MainActivity started; WebView loaded " + shadowOf(webView).getLastLoadedUrl());
-        System.out.println("SZBApp interface present: " + shadowOf(webView).getJavascriptInterface("SZBApp"));
+    public void start() throws Exception {
+        try (StubSite site = StubSite.start(Files.createTempDirectory("site"))) {
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            WebView webView = AppHost.webView(AppHost.launch(launch));
+            System.out.println("MainActivity started; WebView loaded " + shadowOf(webView).getLastLoadedUrl());
+            System.out.println("SZBApp interface present: " + (shadowOf(webView).getJavascriptInterface("SZBApp") != null));
+            AppHost.await(() -> !site.requests.isEmpty());
+            System.out.println("Stand-in site answered: " + site.requests);
+        }
     }
 }
