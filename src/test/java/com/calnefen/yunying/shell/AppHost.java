@@ -8,6 +8,9 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -26,6 +29,15 @@ import org.robolectric.shadows.ShadowWebView;
 /** Starts MainActivity as its host would, with the WebView provider Robolectric lacks. */
 final class AppHost {
     static ActivityController<MainActivity> launch(Intent intent) {
+        // FileProvider keeps each authority's paths in a static cache, which outlives a test's
+        // application folders in this shared class loader; a started process has it empty.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException error) {
+            throw new AssertionError(error);
+        }
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.0.0";
