@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.telecom.TelecomManager;
 
 import com.calnefen.yunying.shell.stubs.StubSite;
@@ -89,6 +91,13 @@ public class IncomingCallTest {
         String room = "0123456789abcdef0123456789abcd02";
         String invite = "/desktop-call#room=" + room + "&invite=" + "ef".repeat(32) + "&video=0";
         ActivityController<MainActivity> app = ring(invite);
+        // The first resume asked for notifications; once they are allowed, the next asks for
+        // full-screen call screens.
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(app.get()).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app.get().getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        app.pause().resume();
+        AppHost.started(app, Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
         Notification.Action reject = notification(app).actions[0];
         assertEquals("拒绝", reject.title.toString());
         Intent broadcast = shadowOf(reject.actionIntent).getSavedIntent();

@@ -94,12 +94,16 @@ public class SiteStoresTest {
         put("uploads/avatars/12_20260101000000000.png", clip);
         ActivityController<MainActivity> app = AppHost.launch(new Intent(Intent.ACTION_MAIN));
         String url = "https://assets.media-platform.example/media/public/" + sha + "/clip.mp4";
-        assertArrayEquals(clip, read(load(app, AppHost.get(url))));
+        // A range of a file not yet stored comes from the site and is not kept.
         WebResourceResponse range = load(app, AppHost.request("GET", url, false, Map.of("Range", "bytes=2-5")));
         assertEquals(206, range.getStatusCode());
         assertEquals("bytes 2-5/16", range.getResponseHeaders().get("Content-Range"));
         assertArrayEquals("2345".getBytes(StandardCharsets.UTF_8), read(range));
-        assertEquals(1, count("GET assets.media-platform.example /media/public/" + sha + "/clip.mp4"));
+        assertArrayEquals(clip, read(load(app, AppHost.get(url))));
+        range = load(app, AppHost.request("GET", url, false, Map.of("Range", "bytes=12-")));
+        assertEquals("bytes 12-15/16", range.getResponseHeaders().get("Content-Range"));
+        assertArrayEquals("cdef".getBytes(StandardCharsets.UTF_8), read(range));
+        assertEquals(2, count("GET assets.media-platform.example /media/public/" + sha + "/clip.mp4"));
 
         String avatar = "https://main-site.example/uploads/avatars/12_20260101000000000.png";
         assertArrayEquals(clip, read(load(app, AppHost.get(avatar))));
