@@ -3,7 +3,9 @@ package com.calnefen.yunying.shell;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +19,15 @@ public class LaunchTest {
             + TICKET + "&video=1&answer=1";
 
     @Test
-    public void launchOpensSiteThenAppliesEntryAndCallIntents() {
+    public void launchOpensSiteThenAppliesEntryAndCallIntents() throws Exception {
         ActivityController<MainActivity> app = AppHost.launch(new Intent(Intent.ACTION_MAIN));
         assertEquals("https://ops.example/ops", shadowOf(AppHost.webView(app)).getLastLoadedUrl());
+        // The call components the app starts are declared in its manifest.
+        PackageManager packages = app.get().getPackageManager();
+        packages.getActivityInfo(new ComponentName(app.get(), IncomingCallActivity.class), 0);
+        packages.getReceiverInfo(new ComponentName(app.get(), IncomingCallReceiver.class), 0);
+        packages.getServiceInfo(new ComponentName(app.get(), CallWatchService.class), 0);
+        packages.getServiceInfo(new ComponentName(app.get(), OpsCallConnectionService.class), 0);
 
         app.newIntent(new Intent("com.calnefen.OPEN_HOME").putExtra("szb_entry_url",
                 "https://ops.example/ops/app-entry?ticket=" + TICKET + "&x=1#f"));
