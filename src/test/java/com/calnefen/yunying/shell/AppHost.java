@@ -1,5 +1,7 @@
 package com.calnefen.yunying.shell;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -10,24 +12,48 @@ import android.webkit.WebViewClient;
 
 import androidx.core.content.FileProvider;
 
+import com.calnefen.yunying.shell.stubs.StubSite;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import org.robolectric.shadows.ShadowLooper;
-
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity as its host would, with the WebView provider Robolectric lacks. */
 final class AppHost {
+    /** Runs the stand-in site from stubs/ around each test, serving a new folder. */
+    static final class Site extends ExternalResource {
+        private StubSite running;
+
+        StubSite get() {
+            return running;
+        }
+
+        @Override
+        protected void before() throws Exception {
+            running = StubSite.start(Files.createTempDirectory("site"));
+        }
+
+        @Override
+        protected void after() {
+            try {
+                running.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     static ActivityController<MainActivity> launch(Intent intent) {
         // FileProvider keeps each authority's paths in a static cache, which outlives a test's
         // application folders in this shared class loader; a started process has it empty.

@@ -14,8 +14,6 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.util.Pair;
 
-import com.calnefen.yunying.shell.stubs.StubSite;
-
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -26,8 +24,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Site downloads through DownloadManager, and the APK update through it and the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
-    private StubSite site;
-
-    @Before
-    public void startSite() throws Exception {
-        site = StubSite.start(Files.createTempDirectory("site"));
-    }
-
-    @After
-    public void stopSite() throws Exception {
-        site.close();
-    }
+    @Rule
+    public final AppHost.Site site = new AppHost.Site();
 
     private static ShadowDownloadManager downloads(ActivityController<MainActivity> app) {
         return shadowOf((DownloadManager) app.get().getSystemService(Context.DOWNLOAD_SERVICE));
@@ -86,7 +74,7 @@ public class DownloadsTest {
 
     @Test
     public void apkUpdateDownloadsChecksAndLaunchesTheInstaller() throws Exception {
-        Path apk = site.files.resolve("downloads/apps/ops-android/ops-1.0.1.apk");
+        Path apk = site.get().files.resolve("downloads/apps/ops-android/ops-1.0.1.apk");
         Files.createDirectories(apk.getParent());
         Files.copy(Paths.get("target/app.ap_"), apk, StandardCopyOption.REPLACE_EXISTING);
         ActivityController<MainActivity> app = AppHost.launch(new Intent(Intent.ACTION_MAIN));

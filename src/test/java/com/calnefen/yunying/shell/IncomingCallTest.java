@@ -13,12 +13,8 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.telecom.TelecomManager;
 
-import com.calnefen.yunying.shell.stubs.StubSite;
-
-import java.nio.file.Files;
-
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,24 +26,19 @@ import org.robolectric.shadows.ShadowTelecomManager;
 /** Invites from the site ring through telecom and the notification; answer opens the call page. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
-    private StubSite site;
+    @Rule
+    public final AppHost.Site site = new AppHost.Site();
     private ServiceController<CallWatchService> watch;
 
-    @Before
-    public void startSite() throws Exception {
-        site = StubSite.start(Files.createTempDirectory("site"));
-    }
-
     @After
-    public void stop() throws Exception {
+    public void stopWatching() {
         if (watch != null) watch.destroy();
-        site.close();
     }
 
     /** Resumes the app with an invite queued; the host runs the service that it starts. */
     private ActivityController<MainActivity> ring(String invite) throws Exception {
         ActivityController<MainActivity> app = AppHost.launch(new Intent(Intent.ACTION_MAIN));
-        site.queueInvite(AppHost.signIn(), invite);
+        site.get().queueInvite(AppHost.signIn(), invite);
         app.pause().resume();
         Intent service = shadowOf(app.get().getApplication()).getNextStartedService();
         assertEquals(CallWatchService.class.getName(), service.getComponent().getClassName());
@@ -74,11 +65,7 @@ public class IncomingCallTest {
         telecom.setConnectionService(Robolectric.setupService(OpsCallConnectionService.class));
         telecom.allowIncomingCall(call).onAnswer();
 
-        Intent open = shadowOf(app.get().getApplication()).getNextStartedActivity();
-        for (; !"com.calnefen.OPEN_CALL".equals(open.getAction()); open = shadowOf(app.get().getApplication()).getNextStartedActivity()) {
-            continue;
-        }
-        app.newIntent(open);
+        app.newIntent(AppHost.started(app, "com.calnefen.OPEN_CALL"));
         assertEquals("https://ops.example" + invite + "&answer=1", shadowOf(AppHost.webView(app)).getLastLoadedUrl());
         assertNull(notification(app));
         // The same invite does not ring again once answered.

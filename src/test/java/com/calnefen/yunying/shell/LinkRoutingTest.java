@@ -12,13 +12,9 @@ import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.calnefen.yunying.shell.stubs.StubSite;
-
-import java.nio.file.Files;
 import java.util.Collections;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkRoutingTest {
-    private static StubSite site;
-
-    @BeforeClass
-    public static void startSite() throws Exception {
-        site = StubSite.start(Files.createTempDirectory("site"));
-    }
-
-    @AfterClass
-    public static void stopSite() throws Exception {
-        site.close();
-    }
+    @Rule
+    public final AppHost.Site site = new AppHost.Site();
 
     @Test
     public void otherAppPageFetchesTicketThenOffersInstall() throws Exception {
@@ -48,7 +35,7 @@ public class LinkRoutingTest {
         assertTrue(client.shouldOverrideUrlLoading(webView,
                 AppHost.request("GET", "https://ops.example/ops/demands?tab=2", true, Collections.emptyMap())));
         AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(site.requests.contains("POST ops.example /app-switch/issue"));
+        assertTrue(site.get().requests.contains("POST ops.example /app-switch/issue"));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("尚未安装示例平台", shadowOf(dialog).getTitle().toString());
         // Own pages load here.

@@ -12,14 +12,10 @@ import android.webkit.CookieManager;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.calnefen.yunying.shell.stubs.StubSite;
-
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +26,8 @@ import org.robolectric.shadow.api.Shadow;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPostingWebView.class)
 public class RememberedLoginTest {
-    private static StubSite site;
-
-    @BeforeClass
-    public static void startSite() throws Exception {
-        site = StubSite.start(Files.createTempDirectory("site"));
-    }
-
-    @AfterClass
-    public static void stopSite() throws Exception {
-        site.close();
-    }
+    @Rule
+    public final AppHost.Site site = new AppHost.Site();
 
     private static SharedPreferences login() {
         return RuntimeEnvironment.getApplication()

@@ -21,8 +21,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,20 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** The app's stores as the WebView's requests reach them through SiteClient. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteStoresTest {
-    private StubSite site;
-
-    @Before
-    public void startSite() throws Exception {
-        site = StubSite.start(Files.createTempDirectory("site"));
-    }
-
-    @After
-    public void stopSite() throws Exception {
-        site.close();
-    }
+    @Rule
+    public final AppHost.Site site = new AppHost.Site();
 
     private Path put(String path, byte[] body) throws Exception {
-        Path file = site.files.resolve(path);
+        Path file = site.get().files.resolve(path);
         Files.createDirectories(file.getParent());
         return Files.write(file, body);
     }
@@ -61,8 +51,8 @@ public class SiteStoresTest {
     }
 
     private long count(String request) {
-        synchronized (site.requests) {
-            return site.requests.stream().filter(request::equals).count();
+        synchronized (site.get().requests) {
+            return site.get().requests.stream().filter(request::equals).count();
         }
     }
 
@@ -76,7 +66,7 @@ public class SiteStoresTest {
         WebResourceResponse response = load(app, request);
         assertEquals("application/javascript", response.getMimeType());
         assertArrayEquals(script, read(response));
-        assertTrue(site.requests.contains("GET ops.example /assets/ops-native/blobs/" + StubSite.sha256(script)));
+        assertTrue(site.get().requests.contains("GET ops.example /assets/ops-native/blobs/" + StubSite.sha256(script)));
         // Service workers reach the same store; unlisted files go to the network.
         assertArrayEquals(script, read(ShadowServiceWorkerController.client().shouldInterceptRequest(request)));
         assertNull(load(app, AppHost.get("https://ops.example/assets/ops/other.js")));
@@ -151,7 +141,7 @@ public class SiteStoresTest {
         assertArrayEquals(html, read(load(app, AppHost.get(url))));
         assertEquals(2, count("GET ops.example /ops/docs/12/html"));
         assertNull(load(app, AppHost.request("POST", url, true, Collections.emptyMap())));
-        site.close();
+        site.get().close();
         assertArrayEquals(html, read(load(app, AppHost.get(url))));
         CookieManager.getInstance().removeAllCookies(null);
         assertNull(load(app, AppHost.get(url)));
