@@ -51,12 +51,13 @@ final class NfcCardCamera {
     private boolean foreground;
     /**
      * Set by close; finish and the worker's final write check it, so nothing is recorded after
-     * disposal.
+     * disposal. Volatile because close runs on the main thread and the worker reads it.
      */
-    private boolean disposed;
+    private volatile boolean disposed;
     /**
-     * Guards against starting two decodes for the same id in this process; it starts empty after a
-     * restart, so the constructor can resume a recognizing flow.
+     * Guards against starting two decodes for the same flow in this process; it starts empty after
+     * a restart, so the constructor can resume a recognizing flow, and start clears it for a new
+     * flow, which may reuse an earlier id.
      */
     private String recognizing = "";
 
@@ -126,6 +127,7 @@ final class NfcCardCamera {
         if (!next.commit()) {
             return;
         }
+        recognizing = "";
         try {
             if (activity.checkSelfPermission(Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {

@@ -44,6 +44,23 @@ public class CameraTest {
         return new JSONObject((String) AppHost.call(app, "nfcCardPhotoResult", id));
     }
 
+    /** Writes a photo as the camera app would, returns its result and waits for the decode. */
+    private static File develop(ActivityController<MainActivity> app, ShadowActivity.IntentForResult camera, String id)
+            throws Exception {
+        File[] photos = new File(app.get().getCacheDir(), "nfc-card-camera").listFiles();
+        assertEquals(1, photos.length);
+        ImageIO.write(new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "jpg", photos[0]);
+        shadowOf(app.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        AppHost.await(() -> {
+            try {
+                return "success".equals(result(app, id).getString("stage"));
+            } catch (Exception error) {
+                throw new AssertionError(error);
+            }
+        });
+        return photos[0];
+    }
+
     @Test
     public void cardPhotoIsTakenDecodedAndReported() throws Exception {
         ActivityController<MainActivity> app = AppHost.launch(new Intent(Intent.ACTION_MAIN));
@@ -57,19 +74,12 @@ public class CameraTest {
         assertEquals("com.calnefen.yunying.shell.fileprovider", output.getAuthority());
         assertEquals("busy", AppHost.call(app, "captureNfcCard", CARD));
         // The camera app writes its photo to the file behind that URI.
-        File[] photos = new File(app.get().getCacheDir(), "nfc-card-camera").listFiles();
-        assertEquals(1, photos.length);
-        ImageIO.write(new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "jpg", photos[0]);
-        shadowOf(app.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        AppHost.await(() -> {
-            try {
-                return "success".equals(result(app, CARD).getString("stage"));
-            } catch (Exception error) {
-                throw new AssertionError(error);
-            }
-        });
+        File photo = develop(app, camera, CARD);
         assertFalse(result(app, CARD).getString("photo").isEmpty());
-        assertFalse(photos[0].exists());
+        assertFalse(photo.exists());
+        // A later flow under the same id is decoded too.
+        assertEquals("started", AppHost.call(app, "captureNfcCard", CARD));
+        develop(app, capture(app), CARD);
 
         String second = "fedcba9876543210fedcba9876543210";
         assertEquals("started", AppHost.call(app, "captureNfcCard", second));
