@@ -119,13 +119,14 @@ final class IncomingCallHub {
         }
         // Works on a copy, because the set returned by getStringSet must not be changed in place.
         Set<String> set = new HashSet<>(prefs(context).getStringSet("dismissed", new HashSet<>()));
-        set.add(room);
+        set.remove(room);
         // Keep the stored set of dismissed rooms bounded.
-        while (set.size() > 40) {
-            // Removes whatever entry the HashSet iterator yields first until 40 remain, so which
-            // room leaves depends on hash order, not age.
+        while (set.size() >= 40) {
+            // Removes whatever entry the HashSet iterator yields first until 39 remain, so which
+            // room leaves depends on hash order, not age; the room is added after, so it stays.
             set.remove(set.iterator().next());
         }
+        set.add(room);
         prefs(context).edit().putStringSet("dismissed", set).apply();
         // Ends this room's ring state; later invites for the room are still refused through the
         // dismissed check.
