@@ -350,8 +350,10 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onDestroy() {
-        // The camera is closed before super.onDestroy tears down the activity.
+        // The camera is closed and the network dialog dismissed before super.onDestroy tears
+        // down the activity.
         if (nfcCardCamera != null) nfcCardCamera.close();
+        if (networkDialog != null) networkDialog.dismiss();
         super.onDestroy();
     }
 
@@ -534,12 +536,10 @@ public class MainActivity extends BridgeActivity {
      * overlay selectors, and reports it to SZBApp.setBackOverlayOpen whenever a class, hidden or
      * aria-hidden attribute changes; later runs only resync. A capturing click handler turns
      * same-origin tab bar and mall section links into location.replace, so switching tabs adds no
-     * history entries. If the page's SzbAppNavigation closes an overlay, the script stops at its
-     * first line.
+     * history entries.
      */
     private void installBackNavigationBridge(WebView view) {
         String script = "(function(){"
-                + "if(window.SzbAppNavigation&&window.SzbAppNavigation.closeOverlay())return 'overlay';"
                 + "if(window.__szbNativeBackReady){window.__szbSyncNativeBack&&window.__szbSyncNativeBack();return;}"
                 + "window.__szbNativeBackReady=true;"
                 + "function isOpen(){return !!document.querySelector('.ops-shell.is-drawer-open,.ops-modal:not([hidden]),.ops-save-preview:not([hidden]),.mobile-drawer.is-open,.uc-shell.is-drawer-open,.uc-modal:not([hidden]),.uc-save-preview:not([hidden]),.szb-update-modal:not([hidden])');}"
