@@ -1,8 +1,8 @@
 /*
  * Self-managed telecom service that turns an incoming call request into a ringing Connection and
  * opens the incoming-call screen for the room in the "szb_room" extra. It labels the call voice or
- * video from that room's invite. Answer and reject are forwarded to IncomingCallActivity, and
- * disconnect, abort or releaseActive tears down the one tracked connection.
+ * video from that room's invite. Answer and reject are forwarded to IncomingCallActivity,
+ * disconnect or abort tears down that call's own connection, and releaseActive the tracked one.
  */
 package com.calnefen.yunying.shell;
 
@@ -49,12 +49,12 @@ public class OpsCallConnectionService extends ConnectionService {
 
             @Override
             public void onDisconnect() {
-                releaseActive();
+                release(this);
             }
 
             @Override
             public void onAbort() {
-                releaseActive();
+                release(this);
             }
         };
         connection.setConnectionProperties(Connection.PROPERTY_SELF_MANAGED);
@@ -82,11 +82,14 @@ public class OpsCallConnectionService extends ConnectionService {
     }
 
     static void releaseActive() {
-        // Clearing the field before tearing down means a second release, including one triggered
-        // by the connection's own callbacks, finds null and does nothing; failures from
-        // setDisconnected or destroy are swallowed so callers never see them.
-        Connection connection = active;
-        active = null;
+        release(active);
+    }
+
+    private static void release(Connection connection) {
+        // The field is cleared only while it still tracks this connection, so ending an older call
+        // leaves a newer one tracked, and a second releaseActive finds null and does nothing;
+        // failures from setDisconnected or destroy are swallowed so callers never see them.
+        if (connection == active) active = null;
         if (connection != null) {
             try {
                 connection.setDisconnected(
