@@ -218,8 +218,9 @@ final class PrivateAttachmentStore {
                     temporary.delete(); throw failure;
                 }
                 // The entry is touched before trim, and trim skips it, so the entry just returned
-                // is never evicted.
-                temporary.delete(); entry.setLastModified(System.currentTimeMillis()); trim(entry);
+                // is never evicted. Trim runs on the download thread, which holds no entry lock
+                // when it starts, so taking each entry's lock there cannot deadlock with a fetch.
+                temporary.delete(); entry.setLastModified(System.currentTimeMillis()); downloads.execute(() -> trim(entry));
                 return entry;
             } finally {
                 connection.disconnect();
@@ -285,11 +286,11 @@ final class PrivateAttachmentStore {
                 JSONObject metadata = metadata(entry);
                 String mime = metadata.optString("mime", "application/octet-stream");
                 // A filename*=UTF-8'' parameter overrides the suggested name after
-                // percent-decoding. For example, a%20b.pdf becomes "a b.pdf"; a plain filename=
-                // parameter is not read.
+                // percent-decoding. For example, a%20b.pdf becomes "a b.pdf", and a plus stays a
+                // plus; a plain filename= parameter is not read.
                 Matcher matcher = Pattern.compile("filename\\*=UTF-8''([^;]+)", Pattern.CASE_INSENSITIVE).matcher(metadata.optString("disposition", ""));
                 String filename = suggestedName;
-                if (matcher.find()) filename = URLDecoder.decode(matcher.group(1), "UTF-8");
+                if (matcher.find()) filename = URLDecoder.decode(matcher.group(1).replace("+", "%2B"), "UTF-8");
                 // Slashes, backslashes, CR and LF become underscores, so the display name is a
                 // single segment.
                 filename = filename.replaceAll("[\\\\/\\r\\n]", "_");
@@ -331,7 +332,7 @@ final class PrivateAttachmentStore {
      * Sums the size of all files in all entries, then deletes whole entries oldest first until the
      * total drops below 512 MiB. Only directories with 64-hex-digit names are deleted, and the
      * current entry is spared, so the store can stay above the limit if that entry alone exceeds
-     * it.
+     * it. Each entry is deleted under its own lock, so a fetch of it is not cut short.
      */
     private void trim(File currentEntry) {
         File[] entries = directory.listFiles(); if (entries == null) return;
@@ -346,9 +347,11 @@ final class PrivateAttachmentStore {
             // limit. The total falls only by the sizes of files actually deleted.
             if (total < 512*1024*1024) return;
             if (!entry.equals(currentEntry) && entry.getName().matches("[a-f0-9]{64}")) {
-                File[] children = entry.listFiles();
-                if (children != null) for (File child : children) { long size = child.length(); if (child.delete()) total -= size; }
-                entry.delete();
+                synchronized (locks.computeIfAbsent(entry.getName(), ignored -> new Object())) {
+                    File[] children = entry.listFiles();
+                    if (children != null) for (File child : children) { long size = child.length(); if (child.delete()) total -= size; }
+                    entry.delete();
+                }
             }
         }
     }
