@@ -773,12 +773,12 @@ public class MainActivity extends BridgeActivity {
         }
 
         /**
-         * NfcWriteTarget.task must accept the card, URL and signature together before the writer
-         * is armed.
+         * NfcWriteTarget.task must accept the pending URL, confirmed URL and confirmed SN together
+         * before the writer is armed.
          */
-        @JavascriptInterface public String armNfcWriteTask(String cardId, String url, String signature) {
-            if (!nfcWritePage || !NfcWriteTarget.task(cardId, url, signature)) return "invalid";
-            runOnUiThread(() -> { if (nfcWritePage && nfcWriter != null) nfcWriter.arm(cardId, url, signature); });
+        @JavascriptInterface public String armNfcWriteTask(String pendingUrl, String confirmedUrl, String confirmedSn) {
+            if (!nfcWritePage || !NfcWriteTarget.task(pendingUrl, confirmedUrl, confirmedSn)) return "invalid";
+            runOnUiThread(() -> { if (nfcWritePage && nfcWriter != null) nfcWriter.arm(pendingUrl, confirmedUrl, confirmedSn); });
             return "started";
         }
 
@@ -786,9 +786,9 @@ public class MainActivity extends BridgeActivity {
          * Same checks as armNfcWriteTask; the extra true argument selects the overwrite form of
          * arm.
          */
-        @JavascriptInterface public String armNfcOverwriteTask(String cardId, String url, String signature) {
-            if (!nfcWritePage || !NfcWriteTarget.task(cardId, url, signature)) return "invalid";
-            runOnUiThread(() -> { if (nfcWritePage && nfcWriter != null) nfcWriter.arm(cardId, url, signature, true); });
+        @JavascriptInterface public String armNfcOverwriteTask(String pendingUrl, String confirmedUrl, String confirmedSn) {
+            if (!nfcWritePage || !NfcWriteTarget.task(pendingUrl, confirmedUrl, confirmedSn)) return "invalid";
+            runOnUiThread(() -> { if (nfcWritePage && nfcWriter != null) nfcWriter.arm(pendingUrl, confirmedUrl, confirmedSn, true); });
             return "started";
         }
 

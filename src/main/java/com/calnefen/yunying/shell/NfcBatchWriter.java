@@ -68,11 +68,11 @@ final class NfcBatchWriter {
     arm(url, "", "");
   }
 
-  void arm(String url, String taskUid, String cardUid) {
-    arm(url, taskUid, cardUid, false);
+  void arm(String url, String previousUrl, String cardUid) {
+    arm(url, previousUrl, cardUid, false);
   }
 
-  void arm(String url, String taskUid, String cardUid, boolean overwriteExisting) {
+  void arm(String url, String previousUrl, String cardUid, boolean overwriteExisting) {
     if (!"ready".equals(status())) {
       emit("error", "", "请先在手机设置中开启 NFC");
       return;
@@ -94,7 +94,7 @@ final class NfcBatchWriter {
       }
       formatUid = cardUid;
     }
-    previousTarget = taskUid;
+    previousTarget = previousUrl;
     overwrite = overwriteExisting;
     target = url;
     try {

@@ -20,8 +20,8 @@ final class NfcWriteTarget {
             || valid(confirmedUrl) && confirmedSn.matches("[A-F0-9]{8,32}"));
     }
 
-    static boolean canReplace(boolean force, boolean taskSucceeded, boolean targetBlank,
-                              boolean currentSite) {
-        return force || !taskSucceeded || targetBlank || currentSite;
+    static boolean canReplace(boolean sameContent, boolean hasContent, boolean overwrite,
+                              boolean holdsPrevious) {
+        return sameContent || !hasContent || overwrite || holdsPrevious;
     }
 }
