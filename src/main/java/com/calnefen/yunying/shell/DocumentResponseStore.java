@@ -52,8 +52,8 @@ final class DocumentResponseStore {
         String cookie = CookieManager.getInstance().getCookie(rawUrl);
         if (cookie == null || cookie.isEmpty()) return null;
         try {
-            String authority = url.getHost() + url.getPath() + "\n" + cookie;
-            String id = PublicResourceStore.digest(authority.getBytes(StandardCharsets.UTF_8));
+            String key = url.getHost() + url.getPath() + "\n" + cookie;
+            String id = PublicResourceStore.digest(key.getBytes(StandardCharsets.UTF_8));
             synchronized (locks.computeIfAbsent(id, ignored -> new Object())) {
                 File entry = new File(directory, id);
                 entry.mkdirs();

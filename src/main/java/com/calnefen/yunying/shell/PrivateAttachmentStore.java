@@ -110,8 +110,8 @@ final class PrivateAttachmentStore {
         if (cookie == null || cookie.isEmpty()) throw new IOException("Login required");
         // The key is host, path and cookie, so each session gets its own entry, and URLs differing
         // only in their query share one.
-        String authority = Uri.parse(rawUrl).getHost() + Uri.parse(rawUrl).getPath() + "\n" + cookie;
-        String id = PublicResourceStore.digest(authority.getBytes(StandardCharsets.UTF_8));
+        String key = Uri.parse(rawUrl).getHost() + Uri.parse(rawUrl).getPath() + "\n" + cookie;
+        String id = PublicResourceStore.digest(key.getBytes(StandardCharsets.UTF_8));
         // computeIfAbsent hands concurrent callers with the same id the same monitor, so one
         // thread at a time reads, revalidates or rewrites an entry, while different entries
         // proceed in parallel.
@@ -262,7 +262,7 @@ final class PrivateAttachmentStore {
         }
     }
 
-    void open(Activity activity, String rawUrl, String suggestedName, String userAgent) {
+    void open(Activity activity, String rawUrl, String suggestedName, String suggestedMime) {
         if (activity.isFinishing() || activity.isDestroyed()) return;
         ProgressDialog dialog = new ProgressDialog(activity);
         dialog.setMessage("正在准备文件");

@@ -245,11 +245,11 @@ final class PublicResourceStore {
       try {
         // The current active.json is copied to previous.json before being overwritten; on first
         // run there is no active.json and the FileNotFoundException skips the copy.
-        byte[] currentTransaction = read(active.openRead(), (int) MANIFEST_LIMIT);
+        byte[] activeManifest = read(active.openRead(), (int) MANIFEST_LIMIT);
         AtomicFile previous = new AtomicFile(new File(directory, "previous.json"));
         FileOutputStream output = previous.startWrite();
         try {
-          output.write(currentTransaction);
+          output.write(activeManifest);
           previous.finishWrite(output);
         } catch (Exception error) {
           previous.failWrite(output);
