@@ -264,7 +264,7 @@ final class IncomingCallHub {
      */
     static void promptPermissions(Activity activity) {
         SharedPreferences prefs = prefs(activity);
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             if (!prefs.getBoolean("asked_notifications", false)) {
@@ -277,7 +277,7 @@ final class IncomingCallHub {
             return;
         }
         // canUseFullScreenIntent exists only from API 34.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager manager =
                     (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null && !manager.canUseFullScreenIntent()

@@ -392,10 +392,10 @@ public class MainActivity extends BridgeActivity {
         systemTopInsetView.setBackgroundColor(Color.rgb(74, 122, 255));
         systemBottomInsetView = new View(this);
         systemBottomInsetView.setBackgroundColor(Color.WHITE);
-        // -1 is MATCH_PARENT width; height starts at 0 until the first inset pass.
-        CoordinatorLayout.LayoutParams top = new CoordinatorLayout.LayoutParams(-1, 0);
+        // The height starts at 0 until the first inset pass.
+        CoordinatorLayout.LayoutParams top = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
         top.gravity = Gravity.TOP;
-        CoordinatorLayout.LayoutParams bottom = new CoordinatorLayout.LayoutParams(-1, 0);
+        CoordinatorLayout.LayoutParams bottom = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
         bottom.gravity = Gravity.BOTTOM;
         parent.addView(systemTopInsetView, top);
         parent.addView(systemBottomInsetView, bottom);

@@ -34,7 +34,7 @@ public class OpsCallConnectionService extends ConnectionService {
         // Missing extras give an empty room, which is still passed to the invite lookup and the
         // screen.
         String room = request.getExtras() == null
-            ? "" : request.getExtras().getString("szb_room", "");
+            ? "" : request.getExtras().getString(IncomingCallHub.EXTRA_ROOM, "");
         boolean video = IncomingCallHub.video(IncomingCallHub.inviteOf(room));
         Connection connection = new Connection() {
             @Override
@@ -75,7 +75,7 @@ public class OpsCallConnectionService extends ConnectionService {
         // If telecom refused the call, the incoming-call screen still opens as long as a room is
         // known.
         String room = request.getExtras() == null
-            ? "" : request.getExtras().getString("szb_room", "");
+            ? "" : request.getExtras().getString(IncomingCallHub.EXTRA_ROOM, "");
         if (!room.isEmpty()) {
             IncomingCallActivity.open(this, room);
         }
