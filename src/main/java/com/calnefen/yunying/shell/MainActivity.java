@@ -1127,13 +1127,12 @@ public class MainActivity extends BridgeActivity {
                 networkDialog = null;
             }
             super.onPageFinished(view, url);
-            Uri readyUri = Uri.parse(url);
-            // Exact path match, so "/ops/nfc-write/" does not enable the NFC bridge methods.
-            nfcWritePage = "https".equals(readyUri.getScheme())
-                    && SiteDomains.isBusinessHost(readyUri.getHost())
-                    && "/ops/nfc-write".equals(readyUri.getPath());
-            CookieManager.getInstance().flush();
             Uri uri = Uri.parse(url);
+            // Exact path match, so "/ops/nfc-write/" does not enable the NFC bridge methods.
+            nfcWritePage = "https".equals(uri.getScheme())
+                    && SiteDomains.isBusinessHost(uri.getHost())
+                    && "/ops/nfc-write".equals(uri.getPath());
+            CookieManager.getInstance().flush();
             if (isSite(uri)) {
                 updateSystemBarAppearance(uri);
                 webOverlayOpen = false;
@@ -1294,10 +1293,10 @@ public class MainActivity extends BridgeActivity {
         // Characters outside letters, digits, dot, underscore and hyphen become "_"; for example
         // "ops app (1).apk" becomes "ops_app__1_.apk".
         File target = new File(dir, remoteName.replaceAll("[^a-zA-Z0-9._-]", "_"));
-        android.content.SharedPreferences metadata = getSharedPreferences("apk-update-cache", MODE_PRIVATE);
+        SharedPreferences metadata = getSharedPreferences("apk-update-cache", MODE_PRIVATE);
         if (target.isFile() && target.length() == metadata.getLong("length", -1)
                 && url.equals(metadata.getString("url", ""))) {
-            android.content.pm.PackageInfo info = getPackageManager().getPackageArchiveInfo(target.getAbsolutePath(), 0);
+            PackageInfo info = getPackageManager().getPackageArchiveInfo(target.getAbsolutePath(), 0);
             if (info != null && getPackageName().equals(info.packageName)) return target;
         }
 
@@ -1361,7 +1360,7 @@ public class MainActivity extends BridgeActivity {
                         metadata.edit().clear().commit();
                         throw new Exception("安装包不完整，请重试");
                     }
-                    android.content.pm.PackageInfo info = getPackageManager().getPackageArchiveInfo(target.getAbsolutePath(), 0);
+                    PackageInfo info = getPackageManager().getPackageArchiveInfo(target.getAbsolutePath(), 0);
                     if (info == null || !getPackageName().equals(info.packageName)) {
                         manager.remove(id);
                         metadata.edit().clear().commit();
@@ -1546,7 +1545,7 @@ public class MainActivity extends BridgeActivity {
                         text.append(line);
                     }
                 }
-                org.json.JSONObject response = new org.json.JSONObject(text.toString());
+                JSONObject response = new JSONObject(text.toString());
                 if (response.optInt("code", -1) != 0) {
                     throw new Exception(response.optString("msg", "跳转失败，请重新登录后重试"));
                 }

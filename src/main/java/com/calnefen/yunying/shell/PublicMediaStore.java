@@ -178,8 +178,7 @@ final class PublicMediaStore {
      * the cache or from a fetch that copies into the cache.
      */
     WebResourceResponse intercept(WebResourceRequest wr) {
-        String method = wr.getMethod();
-        if (!"GET".equals(method)) {
+        if (!"GET".equals(wr.getMethod())) {
             return null;
         }
         Uri uri = wr.getUrl();
