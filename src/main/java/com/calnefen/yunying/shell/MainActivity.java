@@ -6,7 +6,7 @@
  * sibling app. Navigation runs through SiteClient, which records the last page this app owns,
  * hands pages owned by the other app to routeBusinessPage and switchApp, arms a load watchdog and
  * installs the back-navigation script on finished site pages. Flags such as nfcWritePage,
- * scanCameraOriginAllowed and restoringLogin change as pages load and decide what the bridge
+ * siteOriginAllowed and restoringLogin change as pages load and decide what the bridge
  * methods will do.
  */
 package com.calnefen.yunying.shell;
@@ -134,7 +134,7 @@ public class MainActivity extends BridgeActivity {
      * True while the page that last started loading is an https business-host URL; it gates
      * getScanCameraProfile and shareDocument.
      */
-    private volatile boolean scanCameraOriginAllowed;
+    private volatile boolean siteOriginAllowed;
     private NfcCardCamera nfcCardCamera;
     /**
      * Lets only one APK update run at a time; it is cleared after the installer is launched or on
@@ -733,7 +733,7 @@ public class MainActivity extends BridgeActivity {
          * Returns "{}" unless the page that last started loading is a site page.
          */
         @JavascriptInterface public String getScanCameraProfile() {
-            return scanCameraOriginAllowed ? ScanCameraProfile.read(MainActivity.this) : "{}";
+            return siteOriginAllowed ? ScanCameraProfile.read(MainActivity.this) : "{}";
         }
 
         /**
@@ -896,7 +896,7 @@ public class MainActivity extends BridgeActivity {
             Uri parsed = Uri.parse(shareUrl);
             if (!"https".equals(parsed.getScheme()) || !isSite(parsed)) return "invalid";
             if (parsed.getPath() == null || !parsed.getPath().matches("/doc-share/[a-f0-9]{64}")) return "invalid";
-            if (!scanCameraOriginAllowed) return "denied";
+            if (!siteOriginAllowed) return "denied";
             String safeTitle = title == null ? "示例平台文档" : title.substring(0, Math.min(200, title.length()));
             runOnUiThread(() -> {
                 if (webView == null || webView.getUrl() == null || !isSite(Uri.parse(webView.getUrl()))) return;
@@ -1071,11 +1071,11 @@ public class MainActivity extends BridgeActivity {
             }
             // Updated before any other check below so bridge calls made during the new load
             // already see the new origin.
-            scanCameraOriginAllowed = isSite(Uri.parse(url));
+            siteOriginAllowed = isSite(Uri.parse(url));
             String newPath = Uri.parse(url).getPath();
 
             // Leave desktop mode off site and on the /m/, /ops and /admin pages.
-            boolean leaveDesktopMode = !scanCameraOriginAllowed
+            boolean leaveDesktopMode = !siteOriginAllowed
                     || newPath != null
                     && (newPath.startsWith("/m/")
                     || newPath.startsWith("/ops")
